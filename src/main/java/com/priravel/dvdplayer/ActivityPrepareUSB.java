@@ -20,9 +20,12 @@ import android.text.Html;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -272,6 +275,14 @@ public class ActivityPrepareUSB extends ActivityMainLite{
 
         mLog.i(mTag, "StartFeature");
         if (mGoState == ScanStatus.LOGO_VIEW) {
+            if (Env.getRegInt (this, "BatteryNotice", 0) != 1) {
+                View noticeView = LayoutInflater.from(this).inflate(R.layout.notice_view, null);
+                AlertDialog notice = new AlertDialog.Builder(this).setTitle(R.string.batteryTitle)
+                        .setMessage(R.string.batteryMgs).setView(noticeView).setCancelable(false).show();
+                noticeView.findViewById(R.id.btn_OK).setOnClickListener(new BatteryNoticeClickListener(
+                        this, (CheckBox) noticeView.findViewById(R.id.chkbox), notice));
+                return;
+            }
             InitUI (false);
             mGoState = ScanStatus.SCAN_DEVICE_AND_PLAYBACK;
             mMsgHandler.postDelayed (mLauncher, 0);
@@ -708,6 +719,18 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                     error);
             mProtocal = new String(protocal, 0, protocal.length);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.aboutLabel);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        __showAboutDialog();
+        return true;
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.priravel.dvdplayer.sku;
+
+public class SkuLonelyMountain extends SkuBase
+{
+}

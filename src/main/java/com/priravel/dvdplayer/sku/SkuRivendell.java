@@ -1,0 +1,5 @@
+package com.priravel.dvdplayer.sku;
+
+public class SkuRivendell extends SkuBase
+{
+}
