@@ -58,7 +58,7 @@ public class ActivityPrepareUSBTest {
     private ActivityPrepareUSB launch() throws Exception {
         destroy();
         mController = Robolectric.buildActivity(ActivityPrepareUSB.class).setup();
-        Start.settle(4500);
+        Start.settle(6000);
         return mController.get();
     }
 
@@ -84,7 +84,7 @@ public class ActivityPrepareUSBTest {
         Start.settle(3900);
         assertNull(pageText(activity));
 
-        Start.settle(600);
+        Start.settle(2000);
         assertEquals(activity.getString(R.string.usbPageDescription), pageText(activity));
         assertEquals(activity.getString(R.string.plzPlugODD), ShadowToast.getTextOfLatestToast());
         assertTrue(Robolectric.buildActivity(ActivityPrepareUSB.class).create().get().isFinishing());

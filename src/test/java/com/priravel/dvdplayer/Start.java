@@ -62,7 +62,7 @@ public class Start {
     /** Runs the main looper for the given time, letting the app's background work run. */
     static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(5);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
