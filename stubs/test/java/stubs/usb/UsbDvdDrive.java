@@ -5,11 +5,14 @@
  * bulk-only-transport CBW from its own state (its name, a fault flag, its disc) with the data and
  * the CSW that the SCSI/MMC command asks for. Connection is the shadow of UsbDeviceConnection
  * that carries the transfers to it: use it with @Config(shadows = UsbDvdDrive.Connection.class).
+ * Plugged in without permission, the app has to ask for it: Manager, the shadow of UsbManager, plays
+ * the user who allows it at once.
  */
 package stubs.usb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -29,9 +32,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UsbDvdDrive {
@@ -72,8 +77,12 @@ public class UsbDvdDrive {
     }
 
     public void plugIn(Context context) {
+        plugIn(context, true);
+    }
+
+    public void plugIn(Context context, boolean permitted) {
         sDrives.put(device.getDeviceName(), this);
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
     }
@@ -206,6 +215,25 @@ public class UsbDvdDrive {
             int count = Math.min(answer.length, length);
             System.arraycopy(answer, 0, buffer, offset, count);
             return count;
+        }
+    }
+
+    /* The permission dialog: the user allows at once, and the answer reaches the app's main looper
+       before requestPermission returns. */
+    @Implements(UsbManager.class)
+    public static class Manager extends ShadowUsbManager {
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            grantPermission(device);
+            try {
+                pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                Thread.sleep(200);
+            } catch (PendingIntent.CanceledException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

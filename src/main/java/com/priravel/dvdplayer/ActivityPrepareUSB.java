@@ -67,6 +67,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
     private FrameLayout mFrameLayout = null;
     ScanStatus mGoState = ScanStatus.LOGO_VIEW;
     ProgressDialog scanProgressDialog;
+    private MediaUSBTask mScanTask = null;
     private String mServerIP = null;
 
     private List<ListViewItem>   mItemList      = new ArrayList<ListViewItem>();
@@ -295,7 +296,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
 
         if (mSkuInstance.allowUSBDevice()) {
             __showProgressDialog(true);
-            new MediaUSBTask ().execute();
+            mScanTask = new MediaUSBTask ();
+            mScanTask.execute();
         }
     }
 
@@ -343,6 +345,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
             if (mGoState == ScanStatus.LIST_DEVICE_AND_PLAYBACK) {
                 mGoState = ScanStatus.AUTO_PLAYBACK;
                 mMsgHandler.postDelayed(mLauncher,0);
+            } else {
+                __showProgressDialog(false);
             }
         } else {
             mRetryTimes = 0;
@@ -747,6 +751,11 @@ public class ActivityPrepareUSB extends ActivityMainLite{
             mHasCode = -1;
         }
 
+        if (mScanTask != null && mScanTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mScanTask.cancel(true);
+            unregisterReceiver(mScanTask.mUsbReceiver);
+        }
+
         if (mDVDMedia != null) {
             int[] error = {0};
             mDVDMedia.Set(JIDVDMedia.Property.SET_CLEAN_RESOURCE, error);
@@ -835,6 +844,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                     }
                     synchronized (mUsbSyncObj) {
                         Log.d("Hlds usb","mUsbSyncObj notify");
+                        mPermissionAnswered = true;
                         mUsbSyncObj.notify();
                     }
                 }
@@ -856,6 +866,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         }
 
         private final Object mUsbSyncObj = new Object();
+        private boolean mPermissionAnswered = false;
         @Override
         protected Vector<Pair<String, String>> doInBackground(Void... voids) {
 
@@ -879,11 +890,14 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                             }},
                             PendingIntent.FLAG_MUTABLE));
 
-                    // wait until the permission broadcast arrives
+                    // wait until the permission broadcast arrives, unless it already has
                     try {
                         synchronized (mUsbSyncObj) {
                             Log.d("Hlds usb","mUsbSyncObj wait");
-                            mUsbSyncObj.wait();
+                            while (!mPermissionAnswered) {
+                                mUsbSyncObj.wait();
+                            }
+                            mPermissionAnswered = false;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

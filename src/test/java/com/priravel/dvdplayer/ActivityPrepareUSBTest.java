@@ -32,12 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.usb.UsbDvdDrive;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbDvdDrive.Connection.class)
+@Config(shadows = {UsbDvdDrive.Connection.class, UsbDvdDrive.Manager.class})
 public class ActivityPrepareUSBTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -100,6 +101,14 @@ public class ActivityPrepareUSBTest {
         assertEquals(SDLActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("usb://" + drive.device.getDeviceName(), player.getStringExtra("PATH"));
         assertEquals(new File(activity.getFilesDir(), "MOVIE").getPath(), player.getStringExtra("Bookmark"));
+    }
+
+    @Test
+    public void permissionAnsweredBeforeTheScanWaitsIsNotLost() throws Exception {
+        new UsbDvdDrive("/dev/bus/usb/001/002", "USB DVD DRIVE", UsbDvdDrive.DVD_ROM, "MOVIE").plugIn(mApp, false);
+        ActivityPrepareUSB activity = launch();
+        assertEquals(activity.getString(R.string.usbPageDescription_found), pageText(activity));
+        assertTrue(nextStarted(activity) != null);
     }
 
     @Test
@@ -169,8 +178,17 @@ public class ActivityPrepareUSBTest {
         assertTrue(nextStarted(activity) != null);
 
         // detached while the app was away: the table is checked again on resume
+        UsbDvdDrive second = plug("/dev/bus/usb/001/003", "USB DVD DRIVE", UsbDvdDrive.DVD_ROM);
+        Start.settle(1000);
         mController.pause();
         drive.unplug(mApp);
+        mController.resume();
+        Start.settle(1000);
+        assertEquals(activity.getString(R.string.usbPageDescription_found), pageText(activity));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        mController.pause();
+        second.unplug(mApp);
         mController.resume();
         Start.settle(1000);
         assertEquals(activity.getString(R.string.usbPageDescription), pageText(activity));
