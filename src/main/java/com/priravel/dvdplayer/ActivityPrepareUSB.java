@@ -47,11 +47,11 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class ActivityPrepareUSB extends ActivityMainLite{
 
-    private static int mHasCode = -1;
+    private static int mHashCode = -1;
     MyImageButton mRescan;
     private ArrayList<HashMap<String, String>> mOtgDriveList = new ArrayList<HashMap<String, String>>();
     private Vector<Pair<Integer, Integer>> mVendorAndProductId = new Vector<Pair<Integer, Integer>>();
-    ArrayList<String> supporedDevicetList = new ArrayList<>();
+    ArrayList<String> supportedDeviceList = new ArrayList<>();
 
     private final static String DEVICE_NAME = "DEVICE_NAME";
     private final static String DEVICE_URL = "DEVICE_URL";
@@ -78,21 +78,21 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         DVD_VIDEO
     }
 
-    private DiscStatus mIsDvdDiscPresent = DiscStatus.NO_DISC;
+    private DiscStatus mDiscStatus = DiscStatus.NO_DISC;
     private String mBookmarkPath = null;
     private boolean mIsBookmarkExist = false;
 
     private int                         mRetryTimes = 0;
 
     private boolean IsSupportedDevice(int nVendorId, int nProductId) {
-        Boolean load = false;
+        boolean supported = false;
         for (Pair<Integer, Integer> item : mVendorAndProductId) {
             if (item.first == nVendorId && item.second == nProductId) {
-                load = true;
+                supported = true;
                 break;
             }
         }
-        if (!load) {
+        if (!supported) {
             Log.d("Hlds usb", "IsSupportedDevice nVendorId:" + nVendorId + ",nProductId:" + nProductId + " is not supported");
             return false;
         }
@@ -101,15 +101,15 @@ public class ActivityPrepareUSB extends ActivityMainLite{
 
     private boolean IsSupportedDeviceByName(String deviceName) {
 
-        boolean load = false;
-        for (String item : supporedDevicetList) {
+        boolean supported = false;
+        for (String item : supportedDeviceList) {
 
             if (deviceName.contains(item)) {
-                load = true;
+                supported = true;
                 break;
             }
         }
-        if (!load) {
+        if (!supported) {
             Log.d("Hlds usb", "IsSupportedDevice nVendorId:" + deviceName + " is not supported");
             return false;
         }
@@ -142,21 +142,21 @@ public class ActivityPrepareUSB extends ActivityMainLite{
     }
 
     private int adjustHeight(ListView listView, int maxHeight) {
-        ListAdapter mAdapter = listView.getAdapter();
-        if (null == mAdapter) {
+        ListAdapter adapter = listView.getAdapter();
+        if (null == adapter) {
             return -1;
         }
 
         int totalHeight = 0;
         int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
 
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            View item = mAdapter.getView(i, null, listView);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
             item.measure(widthSpec, 0);
             totalHeight += item.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
         if (params.height > maxHeight) {
             params.height = maxHeight;
         }
@@ -398,7 +398,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                 byte[] mediaInfo = null;
                 int[] mediaError = {0};
 
-                mIsDvdDiscPresent = DiscStatus.NO_DISC;
+                mDiscStatus = DiscStatus.NO_DISC;
                 mBookmarkPath = null;
                 mIsBookmarkExist = false;
 
@@ -406,12 +406,12 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                         JIDVDMedia.Property.GET_MEDIA_INFO, mediaError, mServerIP);
 
                 if (mediaError[0] == -29) { // No disc is inserted!
-                    mIsDvdDiscPresent = DiscStatus.NO_DISC;
+                    mDiscStatus = DiscStatus.NO_DISC;
                 } else if (mediaError[0] == -31) { // Not DVD disc!
-                    mIsDvdDiscPresent = DiscStatus.DISC_NOT_DVD;
+                    mDiscStatus = DiscStatus.DISC_NOT_DVD;
                 } else if (mediaInfo != null) {
                     String mediaName = new String(mediaInfo, 0, mediaInfo.length);
-                    mIsDvdDiscPresent = DiscStatus.DVD_VIDEO;
+                    mDiscStatus = DiscStatus.DVD_VIDEO;
                     mBookmarkPath = getFilesDir().getAbsolutePath() + "/" + mediaName;
                     File f = new File(mBookmarkPath);
                     mIsBookmarkExist = f.exists();
@@ -430,11 +430,11 @@ public class ActivityPrepareUSB extends ActivityMainLite{
 
         mLog.i(mTag, "__checkBookmark");
 
-        if (DiscStatus.NO_DISC == mIsDvdDiscPresent) {
+        if (DiscStatus.NO_DISC == mDiscStatus) {
             toastMsgShort(R.string.insertDVDToast);
             mGoState = ScanStatus.STOP;
         }
-        else if (DiscStatus.DISC_NOT_DVD == mIsDvdDiscPresent) {
+        else if (DiscStatus.DISC_NOT_DVD == mDiscStatus) {
             toastMsgShort(R.string.insertDVDToast2);
             mGoState = ScanStatus.STOP;
         } else {
@@ -529,15 +529,15 @@ public class ActivityPrepareUSB extends ActivityMainLite{
             if (usbManager.hasPermission(device)) {
 
                 // a permitted device that is not in the drive list yet needs a rescan
-                Boolean nRemoved = true;
+                boolean notListed = true;
                 for (HashMap<String, String> item : mOtgDriveList) {
                     if (item.get(DEVICE_URL).indexOf(device.getDeviceName()) != -1) {
-                        nRemoved = false;
+                        notListed = false;
                         break;
                     }
                 }
 
-                if (nRemoved) {
+                if (notListed) {
                     return ScanStatus.SCAN_DEVICE_AND_PLAYBACK;
                 }
             }
@@ -550,7 +550,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
             }
 
             it = usbManager.getDeviceList().values().iterator();
-            boolean nRemove = true;
+            boolean removed = true;
             while (it.hasNext()) {
                 UsbDevice device = it.next();
 
@@ -561,13 +561,13 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                 if (usbManager.hasPermission(device)) {
 
                     if (item.get(DEVICE_URL).indexOf(device.getDeviceName()) != -1) {
-                        nRemove = false;
+                        removed = false;
                         break;
                     }
                 }
             }
 
-            if (nRemove) {
+            if (removed) {
                 return ScanStatus.SCAN_DEVICE;
             }
         }
@@ -594,8 +594,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                     if (IsSupportedDevice(device.getVendorId(),device.getProductId()) == false) {
                         return;
                     }
-                    UsbManager mManager = (UsbManager)getSystemService(Context.USB_SERVICE);
-                    if (mManager.hasPermission(device)) {
+                    UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
+                    if (usbManager.hasPermission(device)) {
                         mLog.i(mTag, "ListenUSBDevice() SCAN_DEVICE_AND_PLAYBACK");
                         mRetryTimes = 0;
                         mGoState = ScanStatus.SCAN_DEVICE_AND_PLAYBACK;
@@ -669,7 +669,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                                         nProductId = Integer.valueOf(attrValue);
                                     }
                                     if (attrName.equals("model-name")) {
-                                        supporedDevicetList.add(attrValue);
+                                        supportedDeviceList.add(attrValue);
                                     }
                                 }
                             }
@@ -702,8 +702,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         super.onCreate(savedInstanceState);
         mLog.v(mTag, "onCreate(): " + hashCode());
 
-        if (mHasCode < 0) {
-            mHasCode = this.hashCode();
+        if (mHashCode < 0) {
+            mHashCode = this.hashCode();
         } else {
             this.finish();
             return;
@@ -747,8 +747,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
     public void onDestroy() {
         mLog.i(mTag, "onDestroy() " + hashCode());
 
-        if (mHasCode == this.hashCode()) {
-            mHasCode = -1;
+        if (mHashCode == this.hashCode()) {
+            mHashCode = -1;
         }
 
         if (mScanTask != null && mScanTask.getStatus() != AsyncTask.Status.FINISHED) {
