@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -173,7 +172,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         View aboutMsgView = li.inflate(R.layout.about_view, null);
         builder.setTitle(R.string.aboutTitle);
 
-        final TextView msgContent = (TextView)aboutMsgView.findViewById(R.id.aboutmsg);
+        final TextView msgContent = aboutMsgView.findViewById(R.id.aboutmsg);
         msgContent.setText(Html.fromHtml(String.format(getString(R.string.aboutMsg),
                 m_PackageInfo.versionName)));
         msgContent.setMovementMethod(SmiLinkTextView.SmiLinkTextViewMovementMethod.getInstance());
@@ -212,8 +211,8 @@ public class ActivityPrepareUSB extends ActivityMainLite{
     {
         setContentView (R.layout.rescan_usb_page);
 
-        TextView usbPageText = (TextView)findViewById(R.id.usb_found_message);
-        mRescan = (MyImageButton)findViewById(R.id.rescan);
+        TextView usbPageText = findViewById(R.id.usb_found_message);
+        mRescan = findViewById(R.id.rescan);
 
         if (isFound) {
             usbPageText.setText(R.string.usbPageDescription_found);
@@ -245,8 +244,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
 
         mItemList.clear ();
 
-        ListViewItem     item        = null;
-        item = new ListViewItem ( getString(R.string.wifiListItemFAQ),
+        ListViewItem     item        = new ListViewItem ( getString(R.string.wifiListItemFAQ),
                                     R.drawable.device_type,
                                     getString(R.string.usbListItemDetail));
         mItemList.add (item);
@@ -255,7 +253,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
             new ListItemAdapter ( this,
                                     R.layout.list_item,
                                     mItemList);
-        ListView listView = (ListView)findViewById (R.id.wifi_list_view);
+        ListView listView = findViewById (R.id.wifi_list_view);
         listView.setAdapter     (adapter);
         listView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
             @Override
@@ -281,7 +279,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                 AlertDialog notice = new AlertDialog.Builder(this).setTitle(R.string.batteryTitle)
                         .setMessage(R.string.batteryMgs).setView(noticeView).setCancelable(false).show();
                 noticeView.findViewById(R.id.btn_OK).setOnClickListener(new BatteryNoticeClickListener(
-                        this, (CheckBox) noticeView.findViewById(R.id.chkbox), notice));
+                        this, noticeView.findViewById(R.id.chkbox), notice));
                 return;
             }
             InitUI (false);
@@ -645,8 +643,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         mVendorAndProductId.clear();
         XmlPullParser parser = getResources().getXml(R.xml.device_filter);
         try {
-            int type = 0;
-            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 if (name != null) {
 
@@ -862,7 +859,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ListenUsbDevice ();;
+            ListenUsbDevice ();
         }
 
         private final Object mUsbSyncObj = new Object();
@@ -870,7 +867,7 @@ public class ActivityPrepareUSB extends ActivityMainLite{
         @Override
         protected Vector<Pair<String, String>> doInBackground(Void... voids) {
 
-            UsbManager  usbManager = (UsbManager)mActivity.getSystemService(mActivity.USB_SERVICE);
+            UsbManager  usbManager = (UsbManager)mActivity.getSystemService(Context.USB_SERVICE);
             Iterator<UsbDevice> it = usbManager.getDeviceList().values().iterator();
             Vector<Pair<String, String>> supportedDrives = new Vector<Pair<String, String>>();
             int[] mediaError = {0};
