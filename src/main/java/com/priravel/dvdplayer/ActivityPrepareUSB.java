@@ -403,9 +403,9 @@ public class ActivityPrepareUSB extends ActivityMainLite{
                 mediaInfo = mDVDMedia.Get(
                         JIDVDMedia.Property.GET_MEDIA_INFO, mediaError, mServerIP);
 
-                if (mediaError[0] == -29) { // No disc is inserted!
+                if (mediaError[0] == JIDVDMedia.ERR_NO_DISC) { // No disc is inserted!
                     mDiscStatus = DiscStatus.NO_DISC;
-                } else if (mediaError[0] == -31) { // Not DVD disc!
+                } else if (mediaError[0] == JIDVDMedia.ERR_NOT_DVD) { // Not DVD disc!
                     mDiscStatus = DiscStatus.DISC_NOT_DVD;
                 } else if (mediaInfo != null) {
                     String mediaName = new String(mediaInfo, 0, mediaInfo.length);

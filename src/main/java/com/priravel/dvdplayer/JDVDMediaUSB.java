@@ -27,8 +27,6 @@ public class JDVDMediaUSB implements JIDVDMedia {
 
     static final int ERR_NO_DRIVE = -1;     // not a supported drive, or not open
     static final int ERR_COMMAND = -5;      // the transfer or the command failed
-    static final int ERR_NO_DISC = -29;
-    static final int ERR_NOT_DVD = -31;
 
     private static final int CBW_SIGNATURE = 0x43425355;
     private static final int CSW_SIGNATURE = 0x53425355;

@@ -6,6 +6,9 @@ package com.priravel.dvdplayer;
  */
 public interface JIDVDMedia {
 
+    int ERR_NO_DISC = -29;
+    int ERR_NOT_DVD = -31;
+
     enum Property {
         GET_MEDIA_PROTOCAL,
         GET_MEDIA_URL,

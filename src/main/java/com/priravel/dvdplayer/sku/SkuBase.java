@@ -182,11 +182,7 @@ public class SkuBase
 	public static final int EXTDISP_DO_NOTHING = EXTDISP_DEFAULT;
 	public static final int EXTDISP_STOP_IF_DETECTED = EXTDISP_DEFAULT + 1;
 
-	/**
-	 * 0x30 + 1 equals EXTDISP_STOP_IF_DETECTED, not EXTDISP_DEFAULT. EXTDISP_DEFAULT is the same
-	 * value as EXTDISP_DO_NOTHING.
-	 */
-	protected static int mnExtDisplayPolicy = EXTDISP_DEFAULT+1;
+	protected static int mnExtDisplayPolicy = EXTDISP_STOP_IF_DETECTED;
 	public int getExternalDisplayPolicy () { return mnExtDisplayPolicy; } 
 	/////////////////////////////////////////////////////////////////////////////
 
